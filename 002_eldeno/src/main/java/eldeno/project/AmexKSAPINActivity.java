@@ -157,7 +157,7 @@ public class AmexKSAPINActivity extends Activity {
                     .add("amex_pin",edtpin.getText().toString())
                     .build();
             Request request = new Request.Builder()
-                    .url("https://www.payment-gateway.example/apiv3/amex_ksa_auth")
+                    .url(PayTabActivity.amex_ksa_auth_url)
                     .post(formBody)
                     .build();
 

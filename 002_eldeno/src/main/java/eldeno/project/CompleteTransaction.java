@@ -123,7 +123,7 @@ public class CompleteTransaction extends Activity {
 							.add("signature",signature)
 							.build();
 
-					Request request = new Request.Builder().url("https://www.payment-gateway.example/apiv3/complete_transaction").post(formBody).build();
+					Request request = new Request.Builder().url(PayTabActivity.complete_transaction_url).post(formBody).build();
 					Response response = null;
 					try {
 						response = client.newCall(request).execute();
@@ -132,8 +132,8 @@ public class CompleteTransaction extends Activity {
 						// getString throws JSONException when result or error_code is missing; it
 						// is caught below, and any earlier values stay in place.
 						JSONObject jsonobject = new JSONObject(respString);
-						result=jsonobject.getString("result");
-						error_code = jsonobject.getString("error_code");
+						validation=jsonobject.getString("result");
+						response_code = jsonobject.getString("error_code");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -217,7 +217,7 @@ public class ReceiptActivity extends Activity implements AdapterView.OnItemSelec
 
             formBody = formBodyBuilder.build();
 
-            request = new Request.Builder().post(formBody).url("https://www.gateway.example/apiv3/sent_payment_receipt").build();
+            request = new Request.Builder().post(formBody).url(PayTabActivity.sent_payment_receipt_url).build();
             super.onPreExecute();
         }
 

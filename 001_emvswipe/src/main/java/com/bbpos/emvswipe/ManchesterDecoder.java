@@ -317,7 +317,7 @@ final class ManchesterDecoder {
         return decoder.frameReady;
     }
 
-    final int decodeFrame(byte[] output, int size) {
+    final int readFrame(byte[] output, int size) {
         return decoder.readFrame(output, size);
     }
 
