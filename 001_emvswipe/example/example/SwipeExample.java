@@ -14,7 +14,7 @@ import standin.ReaderStandIn;
 
 /**
  * The library as an app uses it, with the reader stand-in plugged in: a swiped card, a display
- * text, a transaction result and a frame with a bad check. Run it with the README's command.
+ * text, a transaction result, data of a wrong length and a frame with a bad check. Run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SwipeExample {
@@ -42,11 +42,13 @@ public class SwipeExample {
         reader.send(ReaderStandIn.commandFrame(0x7B, card));
         reader.send(ReaderStandIn.commandFrame(0x21, (byte) 0x0E));
         reader.send(ReaderStandIn.commandFrame(0x11, (byte) 0x00));
+        // A start-EMV result whose data has a wrong length, then a frame whose check is wrong.
+        reader.send(ReaderStandIn.commandFrame(0x87, new byte[3]));
         byte[] bad = ReaderStandIn.commandFrame(0x23);
         bad[bad.length - 1] ^= 0x55;
         reader.send(bad);
 
-        for (byte[] response : reader.awaitHeard(3, 10000)) {
+        for (byte[] response : reader.awaitHeard(4, 10000)) {
             System.out.printf("reader heard: %02X %02X %02X %02X%n", response[0], response[1], response[2], response[3]);
         }
         controller.stopAudio();

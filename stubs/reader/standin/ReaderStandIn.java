@@ -28,19 +28,19 @@ public final class ReaderStandIn {
 
     private final LinkedBlockingQueue<byte[]> toApp = new LinkedBlockingQueue<>();
     private final List<byte[]> heard = new ArrayList<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener hearing = (track, audio, format) -> {
+        synchronized (this.heard) {
+            this.heard.add(decode(audio));
+            this.heard.notifyAll();
+        }
+    };
 
     /** Plugs the reader in: from now on each AudioRecord hears it and each AudioTrack plays to it. */
     public ReaderStandIn() {
         // Robolectric asks the provider at every read, so each recording keeps its own source.
         Map<AudioRecord, Source> sources = new ConcurrentHashMap<>();
         ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new Source()));
-        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> {
-            byte[] frame = decode(audio);
-            synchronized (this.heard) {
-                this.heard.add(frame);
-                this.heard.notifyAll();
-            }
-        });
+        ShadowAudioTrack.addAudioDataListener(this.hearing);
     }
 
     /** What one recording hears: silence first, then the queued frames, silence when none. */
@@ -109,7 +109,7 @@ public final class ReaderStandIn {
     /** Unplugs the reader. */
     public void close() {
         ShadowAudioRecord.clearSource();
-        ShadowAudioTrack.resetTest();
+        ShadowAudioTrack.removeAudioDataListener(this.hearing);
     }
 
     private static int bitAt(byte[] frame, int bit) {
