@@ -16,7 +16,7 @@ final class AudioReceiver {
     private ManchesterDecoder decoder;
     private EmvSwipeController controller;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     private AudioRecord recorder;
     private Thread thread;
 

@@ -22,7 +22,7 @@ abstract class Packet {
     }
 
     protected final void setSubCommand(byte subCommand) {
-        this.subCommand = (byte) 1;
+        this.subCommand = subCommand;
     }
 
     protected abstract Packet copy();

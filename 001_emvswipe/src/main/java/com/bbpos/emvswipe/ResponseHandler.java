@@ -132,11 +132,9 @@ final class ResponseHandler {
 					baos.write(data[i]);
 				}
 
-				// Packet 1 only opens the list; names are added from packet 2 onward.
-				if (indexApplication != 1) {
-					// new String uses the platform default charset.
-					applicationNames.add(new String(baos.toByteArray()));
-				}
+				// Every packet, the first included, carries one name; new String uses the platform
+				// default charset.
+				applicationNames.add(new String(baos.toByteArray()));
 
 				packetCount += 1;
 

@@ -155,10 +155,10 @@ public class EmvSwipeControllerTest {
 
     @Test
     public void applicationListComesInPacketsInOrder() throws Exception {
-        List<String> heard = exchange(frame(0x07, 3, 1), frame(0x07, 3, 3, 'X'), frame(0x07, 3, 2, 'V', 'I', 'S', 'A'),
-                frame(0x07, 3, 3, 'M', 'C', 0, 'Z'));
-        assertEquals("the out-of-order packet gets no answer", Arrays.asList(answer(7, 0), answer(7, 0), answer(7, 0)), heard);
-        assertEquals(Arrays.asList("onRequestSelectApplication[[VISA, MC]]"), calls);
+        List<String> heard = exchange(frame(0x07, 3, 1, 'M', 'A', 'D', 'A'), frame(0x07, 3, 3, 'X'), frame(0x07, 3, 2, 'V', 'I', 'S', 'A'),
+                frame(0x07, 3, 3, 'M', 'C', 0, 'Z'), frame(0x07, 1, 1, 'A', 'M', 'E', 'X'));
+        assertEquals("the out-of-order packet gets no answer", Arrays.asList(answer(7, 0), answer(7, 0), answer(7, 0), answer(7, 0)), heard);
+        assertEquals(Arrays.asList("onRequestSelectApplication[[MADA, VISA, MC]]", "onRequestSelectApplication[[AMEX]]"), calls);
     }
 
     @Test
