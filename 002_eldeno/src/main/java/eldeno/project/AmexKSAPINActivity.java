@@ -163,8 +163,9 @@ public class AmexKSAPINActivity extends Activity {
 
             Response response = null;
 
-            // Network and parse failures are only logged; jsonObjectPrepare is then left with
-            // whatever value it already had.
+            // Network and parse failures are only logged; jsonObjectPrepare is then null, so
+            // onPostExecute shows the generic error rather than an earlier reply.
+            jsonObjectPrepare = null;
             try {
                 response = client.newCall(request).execute();
                 String respString = response.body().string();
@@ -255,6 +256,8 @@ public class AmexKSAPINActivity extends Activity {
                 alert.show();
             }
 
+            if (dialog_prog.isShowing())
+                dialog_prog.dismiss();
         }
     }
 

@@ -66,7 +66,7 @@ public class CompleteTransaction extends Activity {
 		SecurePayment.a =1;
 		textagain = new TextView(this);
 		textagain.setGravity(Gravity.CENTER_VERTICAL);
-		textagain.setGravity(Gravity.CENTER_HORIZONTAL);
+		textagain.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		textagain.setTextSize(28);
 		confirm = new Button(this);
 		// 4 is View.INVISIBLE, so the Finish button still takes its layout space while hidden.
@@ -136,6 +136,8 @@ public class CompleteTransaction extends Activity {
 						response_code = jsonobject.getString("error_code");
 					} catch (IOException e) {
 						e.printStackTrace();
+						// No code: onPostExecute shows its error dialog.
+						response_code = null;
 					}
 				}
 				catch (JSONException e)
@@ -166,6 +168,8 @@ public class CompleteTransaction extends Activity {
 							in.putExtra("result", validation);
 							in.putExtra("transaction_id", "");
 							startActivity(in);
+							// This screen stays; Finish closes it when the user comes back.
+							confirm.setVisibility(View.VISIBLE);
 						}
 			}
 			catch (Exception ex)

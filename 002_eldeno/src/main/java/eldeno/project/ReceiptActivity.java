@@ -115,6 +115,9 @@ public class ReceiptActivity extends Activity implements AdapterView.OnItemSelec
                     return;
                 }
 
+                // What an earlier tap captured is not sent unless its field still holds it.
+                customer_email = "";
+                customer_phone = "";
                 boolean valid = true;
                 if (!edtEmail.getText().toString().isEmpty()) {
                     if (!Vaildator.isValidEmail(edtEmail.getText().toString())) {
@@ -184,7 +187,7 @@ public class ReceiptActivity extends Activity implements AdapterView.OnItemSelec
         protected void onPreExecute() {
             dialog_prog = new ProgressDialog(ReceiptActivity.this);
             // The dialog cannot be dismissed by the user, which blocks further taps until the task
-            // finishes the activity.
+            // ends.
             dialog_prog.setCanceledOnTouchOutside(false);
             dialog_prog.setCancelable(false);
             dialog_prog.setMessage(getResources().getString(R.string.msg_sending_receipt) + "\n" + getResources().getString(R.string.msg_please_wait) + "...");
@@ -226,7 +229,7 @@ public class ReceiptActivity extends Activity implements AdapterView.OnItemSelec
             Response response = null;
             try {
                 // IOException and JSONException are only logged. On failure, jsonObject stays null
-                // and the task still proceeds to onPostExecute.
+                // and onPostExecute shows an error.
                 response = client.newCall(request).execute();
                 respString = response.body().string();
                 this.jsonObject = new JSONObject(respString);
@@ -241,8 +244,12 @@ public class ReceiptActivity extends Activity implements AdapterView.OnItemSelec
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The sent message and finish() happen on every outcome, since jsonObject is not read
-            // here.
+            dialog_prog.dismiss();
+            // A failed request or an unreadable reply keeps the screen open to send again.
+            if (jsonObject == null) {
+                new DialogClass().OpenDialog(ReceiptActivity.this, false, getResources().getString(R.string.error), getResources().getString(R.string.err_unknown));
+                return;
+            }
             Toast.makeText(ReceiptActivity.this, getResources().getString(R.string.receipt_sent), Toast.LENGTH_LONG).show();
             finish();
         }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The PIN screen, CompleteTransaction and the result screen they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,7 @@ public class PaymentScreensTest extends ScreenTestSupport {
         result = shadowOf(refused).getNextStartedActivity();
         assertEquals("", result.getStringExtra("transaction_id"));
         assertFalse("a code other than 0 and 1 stays", refused.isFinishing());
+        assertFalse("and is not blocked by the progress dialog", ShadowDialog.getLatestDialog().isShowing());
         TransactionResultActivity screen = Robolectric.buildActivity(TransactionResultActivity.class, result).setup().get();
         assertEquals("", text(screen, R.id.textViewTransactionId));
     }

@@ -77,6 +77,17 @@ public class ReceiptActivityTest extends ScreenTestSupport {
     }
 
     @Test
+    public void unreachableGatewayKeepsTheScreenWithAnError() throws Exception {
+        gateway.stop();
+        ReceiptActivity activity = receipt("jane@mail.example", "");
+        activity.btnFinish.performClick();
+        finishTasks();
+        assertEquals("Something went wrong. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void dontSendCloses() {
         ReceiptActivity activity = receipt("", "");
         activity.findViewById(R.id.textViewDontSend).performClick();
