@@ -2,6 +2,7 @@ package com.bbpos.emvswipe;
 
 import android.media.AudioManager;
 import android.media.AudioTrack;
+import android.os.Build;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,11 +23,11 @@ final class AudioPlayer {
 
     private final EmvSwipeController controller;
     /** The packet this player plays. */
-    Packet listener;
+    Packet packet;
 
     AudioPlayer(EmvSwipeController controller, Packet packet) {
         this.controller = controller;
-        this.listener = packet;
+        this.packet = packet;
     }
 
     /** Opens the track that every block is written to; 12 is stereo, 3 is 8-bit PCM, 1 is stream mode. */
@@ -50,11 +51,11 @@ final class AudioPlayer {
     }
 
     void play() {
-        blocks.execute(new AudioPlayer$1(this, toAudio(this.listener.encode())));
+        blocks.execute(new Playback(this, toAudio(this.packet.encode())));
     }
 
     /** A command played to the reader waits for the reader's answer. */
-    static void access$700(AudioPlayer player, Packet command) {
+    static void awaitAnswer(AudioPlayer player, Packet command) {
         player.controller.awaiting = (Command) command;
     }
 
@@ -70,5 +71,61 @@ final class AudioPlayer {
             audio[2 * i] = audio[2 * i + 1] = (byte) ((value ^ half % 2) == 1 ? 228 : 28);
         }
         return audio;
+    }
+
+    /**
+     * Plays one block of audio on the shared AudioTrack; a played Command then waits for the
+     * reader's answer.
+     */
+    private static final class Playback implements Runnable {
+        private final AudioPlayer player;
+        private final byte[] data;
+
+        Playback(AudioPlayer player, byte[] data) {
+            this.player = player;
+            this.data = data;
+        }
+
+        @Override
+        public final void run() {
+            // The lock is held through playback and the sleeps, so blocks from different runs never
+            // overlap.
+            synchronized (AudioPlayer.lock) {
+                // On API 16 the track is rebuilt for every block; elsewhere it must already exist.
+                if (Build.VERSION.SDK_INT == 16) {
+                    if (AudioPlayer.audioTrack != null) {
+                        try {
+                            AudioPlayer.audioTrack.stop();
+                            AudioPlayer.audioTrack.release();
+                            AudioPlayer.audioTrack = null;
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    // 12 is stereo output, 3 is 8-bit PCM and 0 is static mode; static mode needs the
+                    // buffer to hold all the data.
+                    AudioPlayer.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 12, 3, Math.max(AudioTrack.getMinBufferSize(44100, 12, 3), this.data.length), 0);
+                    AudioPlayer.audioTrack.setStereoVolume(1f, 1f);
+                    AudioPlayer.audioTrack.write(this.data, 0, this.data.length);
+                    AudioPlayer.audioTrack.play();
+                } else {
+                    AudioPlayer.audioTrack.write(this.data, 0, this.data.length);
+                }
+
+                try {
+                    // wait until playback is done: 88200 bytes per second (44100 Hz, two bytes per frame)
+                    Thread.sleep((int) Math.ceil(1000.0 * this.data.length / 88200.0));
+                    // Extra 300 ms margin; a 44100-byte block waits 500 + 300 ms.
+                    Thread.sleep(300L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // Runs after the lock is released.
+            if (this.player.packet != null && this.player.packet instanceof Command) {
+                AudioPlayer.awaitAnswer(this.player, this.player.packet);
+            }
+        }
     }
 }
