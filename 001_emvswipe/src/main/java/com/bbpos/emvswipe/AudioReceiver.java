@@ -20,7 +20,7 @@ final class AudioReceiver {
     private AudioRecord recorder;
     private Thread thread;
 
-    private int skipSamples;
+    private int skipBytes;
 
     static {
         lock = new Object();
@@ -54,12 +54,12 @@ final class AudioReceiver {
                 android.os.Process.setThreadPriority(-16);
                 byte[] inputBuffer = new byte[4096];
                 // ignore the first bytes of the recording
-                skipSamples = 26460;
+                skipBytes = 26460;
                 while(running) {
                     int bytesRead = recorder.read(inputBuffer, 0, inputBuffer.length);
                     // Counts bytes: 26460 bytes are 13230 samples, about 0.3 s.
-                    if(skipSamples > 0) {
-                        skipSamples -= bytesRead;
+                    if(skipBytes > 0) {
+                        skipBytes -= bytesRead;
                         continue;
                     }
 

@@ -13,7 +13,7 @@ import com.bbpos.emvswipe.EmvSwipeController.TransactionResult;
  * runs.
  */
 final class ResponseHandler {
-	private EmvSwipeController calssObj;
+	private EmvSwipeController controller;
 	private int packetCount;
 	private ByteArrayOutputStream baos;
 	private ArrayList<String> applicationNames;
@@ -22,8 +22,8 @@ final class ResponseHandler {
 	 * packetCount and baos are shared by every multi-packet opcode, and packetCount also by the
 	 * application list, so interleaving them restarts or rejects a sequence.
 	 */
-	protected ResponseHandler(EmvSwipeController calssObj) {
-		this.calssObj = calssObj;
+	protected ResponseHandler(EmvSwipeController controller) {
+		this.controller = controller;
 		baos = new ByteArrayOutputStream();
 		packetCount = 0;
 	}
@@ -44,17 +44,17 @@ final class ResponseHandler {
 				int status = command.getData()[0];// 1 byte
 
 				if (status == 0) {// no card
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.NONE);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.NONE);
 				} else if (status == 1) {// ICC
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.ICC);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.ICC);
 				} else if (status == 2) {// Not ICC
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.NOT_ICC);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.NOT_ICC);
 				} else if (status == 3) {// Bad Swipe
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.BAD_SWIPE);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.BAD_SWIPE);
 				} else if (status == 4) {// MCR
 					// For MCR and track-2-only results the card data follows the status byte. It
 					// is parsed before the success response, so malformed data gets only a
@@ -64,22 +64,22 @@ final class ResponseHandler {
 					System.arraycopy(data, 1, cardData, 0, cardData.length);
 					CardDataParser cardDataParser = new CardDataParser(cardData);
 
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.MCR, cardDataParser.fields);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.MCR, cardDataParser.fields);
 				} else if (status == 5) {// head fail
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.MAG_HEAD_FAIL);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.MAG_HEAD_FAIL);
 				} else if (status == 6) {// no response
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.NO_RESPONSE);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.NO_RESPONSE);
 				} else if (status == 7) {// Track 2 only
 					byte data[] = command.getData();
 					byte cardData[] = new byte[data.length - 1];
 					System.arraycopy(data, 1, cardData, 0, cardData.length);
 					CardDataParser cardDataParser = new CardDataParser(cardData);
 
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.TRACK2_ONLY, cardDataParser.fields);
+					controller.sendSuccessResponse(b);
+					controller.onReturnCheckCardResult(EmvSwipeController.CheckCardResult.TRACK2_ONLY, cardDataParser.fields);
 				}
 			} else if (b == -121) {
 				byte[] data = command.getData();
@@ -88,21 +88,21 @@ final class ResponseHandler {
 				// callback as hex.
 				if (data.length == 1) { // single status byte
 					if (data[0] == 0) {// Success
-						calssObj.sendSuccessResponse(b);
-						calssObj.onReturnStartEmvResult(EmvSwipeController.StartEmvResult.SUCCESS);
+						controller.sendSuccessResponse(b);
+						controller.onReturnStartEmvResult(EmvSwipeController.StartEmvResult.SUCCESS);
 					} else {// fail
-						calssObj.sendSuccessResponse(b);
-						calssObj.onReturnStartEmvResult(EmvSwipeController.StartEmvResult.FAIL);
+						controller.sendSuccessResponse(b);
+						controller.onReturnStartEmvResult(EmvSwipeController.StartEmvResult.FAIL);
 					}
 				} else if (data.length == 10) {
-					calssObj.sendSuccessResponse(b);
-					calssObj.onReturnStartEmvResult(EmvSwipeController.StartEmvResult.SUCCESS, ByteUtil.toHexString(data));
+					controller.sendSuccessResponse(b);
+					controller.onReturnStartEmvResult(EmvSwipeController.StartEmvResult.SUCCESS, ByteUtil.toHexString(data));
 				} else {
-					calssObj.sendWrongLengthResponse(b);
+					controller.sendWrongLengthResponse(b);
 				}
 			} else if (b == 5) {
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestSetAmount();
+				controller.sendSuccessResponse(b);
+				controller.onRequestSetAmount();
 			} else if (b == 7) {
 				byte[] data = command.getData();
 				// Masking with 0xff reads the count and the 1-based index as 0..255 instead of
@@ -138,16 +138,16 @@ final class ResponseHandler {
 
 				packetCount += 1;
 
-				calssObj.sendSuccessResponse(b);
+				controller.sendSuccessResponse(b);
 
 				// The list is handed over once the packet whose index equals the count has been
 				// acknowledged.
 				if (indexApplication == numberOfApplication) {
-					calssObj.onRequestSelectApplication(applicationNames);
+					controller.onRequestSelectApplication(applicationNames);
 				}
 			} else if (b == 11) {
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestPinEntry();
+				controller.sendSuccessResponse(b);
+				controller.onRequestPinEntry();
 			} else if (b == 9) {
 				byte[] data = command.getData();
 				// Signed bytes are printed as they are, so a byte above 0x7F shows as negative;
@@ -166,36 +166,36 @@ final class ResponseHandler {
 
 				String emvTrack1OutputCapacity = String.valueOf(rounded);
 
-				calssObj.sendSuccessResponse(b);
-				calssObj.onReturnDeviceInfo(firmwareVersion, hardwareVersion, isSupportedTrack1, isSupportedTrack2, emvTrack1OutputCapacity);
+				controller.sendSuccessResponse(b);
+				controller.onReturnDeviceInfo(firmwareVersion, hardwareVersion, isSupportedTrack1, isSupportedTrack2, emvTrack1OutputCapacity);
 			} else if (b == 13) {
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestOnlineProcess();
+				controller.sendSuccessResponse(b);
+				controller.onRequestOnlineProcess();
 			} else if (b == 15) {
 				// readMultiPacket sends the responses itself; the callback runs only when the last
 				// packet completes the payload.
 				commandString = readMultiPacket(command);
 
 				if (commandString != null) {
-					calssObj.onRequestDataToServer(commandString);
+					controller.onRequestDataToServer(commandString);
 				}
 			} else if (b == 21) {
 				commandString = readMultiPacket(command);
 
 				if (commandString != null) {
-					calssObj.onReturnBatchData(commandString);
+					controller.onReturnBatchData(commandString);
 				}
 			} else if (b == 23) {
 				commandString = readMultiPacket(command);
 
 				if (commandString != null) {
-					calssObj.onReturnTransactionLog(commandString);
+					controller.onReturnTransactionLog(commandString);
 				}
 			} else if (b == 25) {
 				commandString = readMultiPacket(command);
 
 				if (commandString != null) {
-					calssObj.onReturnReversalData(commandString);
+					controller.onReturnReversalData(commandString);
 				}
 			} else if (b == 17) {
 				// Any status outside 0..7 gets a wrong-length response and no callback.
@@ -219,111 +219,111 @@ final class ResponseHandler {
 				} else if (status==7) {// device error
 					transactionResult = TransactionResult.DEVICE_ERROR;
 				} else {
-					calssObj.sendWrongLengthResponse(b);
+					controller.sendWrongLengthResponse(b);
 					return;
 				}
 
-				calssObj.sendSuccessResponse(b);
-				calssObj.onReturnTransactionResult(transactionResult);
+				controller.sendSuccessResponse(b);
+				controller.onReturnTransactionResult(transactionResult);
 			} else if (b == 27) {
 				commandString = readMultiPacket(command);
 
 				if (commandString != null) {
-					calssObj.onRequestAdviceProcess(commandString);
+					controller.onRequestAdviceProcess(commandString);
 				}
 			} else if (b == 29) {
 				byte[] data = command.getData();
 				commandString = ByteUtil.toHexString(data);
 
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestReferProcess(commandString);
+				controller.sendSuccessResponse(b);
+				controller.onRequestReferProcess(commandString);
 			} else if (b == -127) {
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestTerminalTime();
+				controller.sendSuccessResponse(b);
+				controller.onRequestTerminalTime();
 			} else if (b == 33) {
 				// Codes without a mapping, including 0x1C to 0x1E, are acknowledged without a
 				// callback.
-				int dispalyText = 0xff&command.getData()[0];
+				int code = 0xff&command.getData()[0];
 
 				DisplayText displayText = null;
-				if (dispalyText == 0x01) {
+				if (code == 0x01) {
 					displayText = DisplayText.AMOUNT;
-				} else if (dispalyText == 0x02) {
+				} else if (code == 0x02) {
 					displayText = DisplayText.AMOUNT_OK_OR_NOT;
-				} else if (dispalyText == 0x03) {
+				} else if (code == 0x03) {
 					displayText = DisplayText.APPROVED;
-				} else if (dispalyText == 0x04) {
+				} else if (code == 0x04) {
 					displayText = DisplayText.CALL_YOUR_BANK;
-				} else if (dispalyText == 0x05) {
+				} else if (code == 0x05) {
 					displayText = DisplayText.CANCEL_OR_ENTER;
-				} else if (dispalyText == 0x06) {
+				} else if (code == 0x06) {
 					displayText = DisplayText.CARD_ERROR;
-				} else if (dispalyText == 0x07) {
+				} else if (code == 0x07) {
 					displayText = DisplayText.DECLINED;
-				} else if (dispalyText == 0x08) {
+				} else if (code == 0x08) {
 					displayText = DisplayText.ENTER_AMOUNT;
-				} else if (dispalyText == 0x09) {
+				} else if (code == 0x09) {
 					displayText = DisplayText.ENTER_PIN;
-				} else if (dispalyText == 0x0A) {
+				} else if (code == 0x0A) {
 					displayText = DisplayText.INCORRECT_PIN;
-				} else if (dispalyText == 0x0B) {
+				} else if (code == 0x0B) {
 					displayText = DisplayText.INSERT_CARD;
-				} else if (dispalyText == 0x0C) {
+				} else if (code == 0x0C) {
 					displayText = DisplayText.NOT_ACCEPTED;
-				} else if (dispalyText == 0x0D) {
+				} else if (code == 0x0D) {
 					displayText = DisplayText.PIN_OK;
-				} else if (dispalyText == 0x0E) {
+				} else if (code == 0x0E) {
 					displayText = DisplayText.PLEASE_WAIT;
-				} else if (dispalyText == 0x0F) {
+				} else if (code == 0x0F) {
 					displayText = DisplayText.PROCESSING_ERROR;
-				} else if (dispalyText == 0x10) {
+				} else if (code == 0x10) {
 					displayText = DisplayText.REMOVE_CARD;
-				} else if (dispalyText == 0x11) {
+				} else if (code == 0x11) {
 					displayText = DisplayText.USE_CHIP_READER;
-				} else if (dispalyText == 0x12) {
+				} else if (code == 0x12) {
 					displayText = DisplayText.USE_MAG_STRIPE;
-				} else if (dispalyText == 0x13) {
+				} else if (code == 0x13) {
 					displayText = DisplayText.TRY_AGAIN;
-				} else if (dispalyText == 0x14) {
+				} else if (code == 0x14) {
 					displayText = DisplayText.REFER_TO_YOUR_PAYMENT_DEVICE;
-				} else if (dispalyText == 0x15) {
+				} else if (code == 0x15) {
 					displayText = DisplayText.TRANSACTION_TERMINATED;
-				} else if (dispalyText == 0x16) {
+				} else if (code == 0x16) {
 					displayText = DisplayText.TRY_ANOTHER_INTERFACE;
-				} else if (dispalyText == 0x17) {
+				} else if (code == 0x17) {
 					displayText = DisplayText.ONLINE_REQUIRED;
-				} else if (dispalyText == 0x18) {
+				} else if (code == 0x18) {
 					displayText = DisplayText.PROCESSING;
-				} else if (dispalyText == 0x19) {
+				} else if (code == 0x19) {
 					displayText = DisplayText.WELCOME;
-				} else if (dispalyText == 0x1A) {
+				} else if (code == 0x1A) {
 					displayText = DisplayText.PRESENT_ONLY_ONE_CARD;
-				} else if (dispalyText == 0x1B) {
+				} else if (code == 0x1B) {
 					displayText = DisplayText.CAPK_LOADING_FAILED;
-				} else if (dispalyText == 0x1F) {
+				} else if (code == 0x1F) {
 					displayText = DisplayText.LAST_PIN_TRY;
 				} else {
-					calssObj.sendSuccessResponse(b);
+					controller.sendSuccessResponse(b);
 					return;
 				}
 
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestDisplayText(displayText);
+				controller.sendSuccessResponse(b);
+				controller.onRequestDisplayText(displayText);
 			} else if (b == 35) {
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestClearDisplay();
+				controller.sendSuccessResponse(b);
+				controller.onRequestClearDisplay();
 			} else if (b == 37) {
-				calssObj.sendSuccessResponse(b);
-				calssObj.onRequestFinalConfirm();
+				controller.sendSuccessResponse(b);
+				controller.onRequestFinalConfirm();
 			} else if (b == 78) {
 				// No response is sent for this opcode.
-				calssObj.onPowerDown();
+				controller.onPowerDown();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// This also catches exceptions thrown by a callback after its success response was
 			// already sent, so the device can receive both responses.
-			calssObj.sendWrongLengthResponse(b);
+			controller.sendWrongLengthResponse(b);
 		}
 	}
 
@@ -347,7 +347,7 @@ final class ResponseHandler {
 		// A gap or a repeat leaves the buffer unchanged; only the expected index or a new packet 1
 		// is accepted next.
 		if (packetCount + 1 != indexPacket) {
-			calssObj.sendWrongLengthResponse(command.getCommand());
+			controller.sendWrongLengthResponse(command.getCommand());
 			return null;
 		}
 
@@ -355,7 +355,7 @@ final class ResponseHandler {
 
 		packetCount += 1;
 
-		calssObj.sendSuccessResponse(command.getCommand());
+		controller.sendSuccessResponse(command.getCommand());
 
 		// With a total of 0 this never matches, so nothing is returned.
 		if (indexPacket == totalPacket) {
