@@ -69,8 +69,8 @@ public class CompleteTransaction extends Activity {
 		textagain.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL);
 		textagain.setTextSize(28);
 		confirm = new Button(this);
-		// 4 is View.INVISIBLE, so the Finish button still takes its layout space while hidden.
-		confirm.setVisibility(4);
+		// Invisible, not gone, so the Finish button still takes its layout space while hidden.
+		confirm.setVisibility(View.INVISIBLE);
 		confirm.setGravity(Gravity.CENTER);
 
 		LinearLayout ll = new LinearLayout(this);
@@ -91,7 +91,7 @@ public class CompleteTransaction extends Activity {
 	              public void onClick(View v) {	            	 
 						// Resets pt_response_code to "0" with a synchronous commit before the
 						// activity closes.
-						SharedPreferences shared_prefs = getSharedPreferences(PayTabActivity.pt_shared_prefs_name, 0);
+						SharedPreferences shared_prefs = getSharedPreferences(PayTabActivity.pt_shared_prefs_name, MODE_PRIVATE);
 						SharedPreferences.Editor editor = shared_prefs.edit();
 						editor.putString("pt_response_code", "0");
 						editor.commit();
@@ -188,7 +188,7 @@ public class CompleteTransaction extends Activity {
 							public void onClick(DialogInterface dialog, int id) {
 								// The error path resets pt_response_code to "0" as well, the same
 								// as the Finish button.
-								SharedPreferences shared_prefs = getSharedPreferences(PayTabActivity.pt_shared_prefs_name, 0);
+								SharedPreferences shared_prefs = getSharedPreferences(PayTabActivity.pt_shared_prefs_name, MODE_PRIVATE);
 								SharedPreferences.Editor editor = shared_prefs.edit();
 								editor.putString("pt_response_code", "0");
 								editor.commit();

@@ -1,5 +1,6 @@
 package com.bbpos.emvswipe;
 
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
@@ -30,11 +31,11 @@ final class AudioPlayer {
         this.packet = packet;
     }
 
-    /** Opens the track that every block is written to; 12 is stereo, 3 is 8-bit PCM, 1 is stream mode. */
+    /** Opens the track that every block is written to. */
     static void start() {
         synchronized (lock) {
             if (audioTrack == null) {
-                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 12, 3, AudioTrack.getMinBufferSize(44100, 12, 3), 1);
+                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), AudioTrack.MODE_STREAM);
                 audioTrack.play();
             }
         }
@@ -92,7 +93,7 @@ final class AudioPlayer {
             // overlap.
             synchronized (AudioPlayer.lock) {
                 // On API 16 the track is rebuilt for every block; elsewhere it must already exist.
-                if (Build.VERSION.SDK_INT == 16) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) {
                     if (AudioPlayer.audioTrack != null) {
                         try {
                             AudioPlayer.audioTrack.stop();
@@ -102,9 +103,8 @@ final class AudioPlayer {
                         }
                     }
 
-                    // 12 is stereo output, 3 is 8-bit PCM and 0 is static mode; static mode needs the
-                    // buffer to hold all the data.
-                    AudioPlayer.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 12, 3, Math.max(AudioTrack.getMinBufferSize(44100, 12, 3), this.data.length), 0);
+                    // Static mode needs the buffer to hold all the data.
+                    AudioPlayer.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT, Math.max(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), this.data.length), AudioTrack.MODE_STATIC);
                     AudioPlayer.audioTrack.setStereoVolume(1f, 1f);
                     AudioPlayer.audioTrack.write(this.data, 0, this.data.length);
                     AudioPlayer.audioTrack.play();

@@ -1,6 +1,8 @@
 package com.bbpos.emvswipe;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -24,9 +26,8 @@ final class AudioReceiver {
 
     static {
         lock = new Object();
-        // 16 is mono input and 2 is 16-bit PCM; 50 times the minimum size leaves room when the
-        // reader lags.
-        bufferSize = AudioRecord.getMinBufferSize(44100, 16, 2) * 50;
+        // 50 times the minimum size leaves room when the reader lags.
+        bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
     }
 
     protected AudioReceiver(EmvSwipeController controller) {
@@ -43,15 +44,14 @@ final class AudioReceiver {
 
         synchronized(lock) {
             this.running = true;
-            this.recorder = new AudioRecord(1, 44100, 16, 2, AudioReceiver.bufferSize);
+            this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, AudioReceiver.bufferSize);
             this.recorder.startRecording();
         }
 
         this.thread = new Thread(new Runnable() {
             @Override
             public final void run() {
-                // -16 is Android's audio thread priority.
-                android.os.Process.setThreadPriority(-16);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 byte[] inputBuffer = new byte[4096];
                 // ignore the first bytes of the recording
                 skipBytes = 26460;
