@@ -31,7 +31,6 @@ final class AudioReceiver {
     }
 
     protected AudioReceiver(EmvSwipeController controller) {
-        super();
         this.controller = controller;
         this.decoder = new ManchesterDecoder();
     }

@@ -80,8 +80,8 @@ final class ManchesterDecoder {
         prevWidth = 99999;
         preambleCount = 0;
         // 2 marks that no bit has been decoded yet; the inversion below keeps 2 as 2.
-        lastBit = (byte) 2;
-        currentBit = (byte) 2;
+        lastBit = 2;
+        currentBit = 2;
         holdCount = 0;
         skipNext = false;
 

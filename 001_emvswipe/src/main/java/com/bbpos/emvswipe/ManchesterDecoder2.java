@@ -30,7 +30,7 @@ final class ManchesterDecoder2 {
         this.sampleRate = 44100;
         this.baudRate = 4000;
         // 44100 / 4000 gives 11.025 samples per bit.
-        this.samplesPerBit = ((double) this.sampleRate) / ((double) this.baudRate);
+        this.samplesPerBit = (double) this.sampleRate / this.baudRate;
         this.reset();
     }
 
@@ -57,7 +57,7 @@ final class ManchesterDecoder2 {
 
         // Shifting a byte sign-extends, so -128 >> 1 gives -64; masking with 127 yields 64 and
         // keeps a single bit set.
-        this.bitMask = (byte) (((byte) (this.bitMask >> 1)) & 127);
+        this.bitMask = (byte) ((this.bitMask >> 1) & 127);
         if (this.bitMask == 0) {
             this.bitMask = -128;
             // Indexing stops at the last byte, so bits past 2048 bytes keep overwriting byte 2047.

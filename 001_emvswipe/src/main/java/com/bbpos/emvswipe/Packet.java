@@ -8,7 +8,6 @@ abstract class Packet {
     private byte subCommand;
 
     protected Packet(byte command, byte subCommand) {
-        super();
         this.command = command;
         this.subCommand = subCommand;
     }

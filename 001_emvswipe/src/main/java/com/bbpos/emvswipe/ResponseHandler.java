@@ -107,8 +107,8 @@ final class ResponseHandler {
 				byte[] data = command.getData();
 				// Masking with 0xff reads the count and the 1-based index as 0..255 instead of
 				// signed values.
-				int numberOfApplication = (int) ( 0xff&data[0]);
-				int indexApplication = (int) (0xff&data[1]);
+				int numberOfApplication = 0xff&data[0];
+				int indexApplication = 0xff&data[1];
 
 				// Index 1 starts a new list; this also resets the packet counter that
 				// readMultiPacket uses.
@@ -335,8 +335,8 @@ final class ResponseHandler {
 	private String readMultiPacket(Command command) {
 		byte[] data = command.getData();
 
-		int totalPacket = (int) (0xff&data[0]);
-		int indexPacket = (int) (0xff&data[1]);
+		int totalPacket = 0xff&data[0];
+		int indexPacket = 0xff&data[1];
 
 		// Index 1 always restarts, so a resent first packet discards a partial payload.
 		if (indexPacket == 1) {
@@ -376,17 +376,7 @@ final class ResponseHandler {
 		private Hashtable<String, String> fields = new Hashtable<String, String>();
 
 		private CardDataParser(byte data[]) {
-			String formatID = null;
-			String maskedPAN = null;
-			String expiryDate = null;
-			String cardHolderName = null;
-			String ksn = null;
-			String serviceCode = null;
-			String encTrack1 = null;
-			String encTrack2 = null;
-			String encTrack3 = null;
-			formatID = "" + ByteUtil.toHexString(data[0]);
-			fields.put("formatID", formatID);
+			fields.put("formatID", ByteUtil.toHexString(data[0]));
 
 			byte flags = data[2];// bit mask of the fields that follow
 			int index = 3;
@@ -405,8 +395,7 @@ final class ResponseHandler {
 
 				// The first three and last two bytes as hex around six X's: 12 34 56 and 78 90
 				// give "123456XXXXXX7890".
-				maskedPAN = "" + ByteUtil.toHexString(panFirst) + "XXXXXX" + ByteUtil.toHexString(panLast);
-				fields.put("maskedPAN", maskedPAN);
+				fields.put("maskedPAN", ByteUtil.toHexString(panFirst) + "XXXXXX" + ByteUtil.toHexString(panLast));
 
 			}
 			if ((flags & 0x40) != 0) {// Expiry Date
@@ -414,8 +403,7 @@ final class ResponseHandler {
 				System.arraycopy(data, index, fieldBytes, 0, fieldBytes.length);
 				index += fieldBytes.length;
 
-				expiryDate = "" + ByteUtil.toHexString(fieldBytes);
-				fields.put("expiryDate", expiryDate);
+				fields.put("expiryDate", ByteUtil.toHexString(fieldBytes));
 			}
 
 			if ((flags & 0x20) != 0) {// Cardholder Name
@@ -424,8 +412,7 @@ final class ResponseHandler {
 				index += fieldBytes.length;
 
 				// Raw bytes in the platform charset; padding is kept.
-				cardHolderName = "" + new String(fieldBytes);// 26 bytes
-				fields.put("cardHolderName", cardHolderName);
+				fields.put("cardHolderName", new String(fieldBytes));// 26 bytes
 			}
 
 			if ((flags & 0x10) != 0) {// KSN
@@ -433,8 +420,7 @@ final class ResponseHandler {
 				System.arraycopy(data, index, fieldBytes, 0, fieldBytes.length);
 				index += fieldBytes.length;
 
-				ksn = "" + ByteUtil.toHexString(fieldBytes);
-				fields.put("ksn", ksn);
+				fields.put("ksn", ByteUtil.toHexString(fieldBytes));
 			}
 
 			if ((flags & 0x08) != 0) {// Service Code
@@ -444,8 +430,7 @@ final class ResponseHandler {
 
 				// Two bytes give four hex digits and the first digit is dropped: 0x02 0x01 gives
 				// "201".
-				serviceCode = "" + ByteUtil.toHexString(fieldBytes).substring(1);
-				fields.put("serviceCode", serviceCode);
+				fields.put("serviceCode", ByteUtil.toHexString(fieldBytes).substring(1));
 			}
 
 			if ((flags & 0x04) != 0) {// Encrypted Track 1 Data
@@ -453,8 +438,7 @@ final class ResponseHandler {
 				System.arraycopy(data, index, fieldBytes, 0, fieldBytes.length);
 				index += fieldBytes.length;
 
-				encTrack1 = "" + ByteUtil.toHexString(fieldBytes);
-				fields.put("encTrack1", encTrack1);
+				fields.put("encTrack1", ByteUtil.toHexString(fieldBytes));
 
 			}
 
@@ -463,8 +447,7 @@ final class ResponseHandler {
 				System.arraycopy(data, index, fieldBytes, 0, fieldBytes.length);
 				index += fieldBytes.length;
 
-				encTrack2 = "" + ByteUtil.toHexString(fieldBytes);
-				fields.put("encTrack2", encTrack2);
+				fields.put("encTrack2", ByteUtil.toHexString(fieldBytes));
 			}
 
 			if ((flags & 0x01) != 0) {// Encrypted Track 3 Data
@@ -472,8 +455,7 @@ final class ResponseHandler {
 				// This is the last field, so the index is not advanced.
 				System.arraycopy(data, index, fieldBytes, 0, fieldBytes.length);
 
-				encTrack3 = "" + ByteUtil.toHexString(fieldBytes);
-				fields.put("encTrack3", encTrack3);
+				fields.put("encTrack3", ByteUtil.toHexString(fieldBytes));
 			}
 
 		}
