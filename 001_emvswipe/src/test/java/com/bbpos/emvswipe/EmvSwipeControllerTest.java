@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.ReaderStandIn;
 
-/** Each job from the reader's audio to the app's listener and back to what the reader hears. */
+/** Each exchange from the reader's audio to the app's listener and back to what the reader hears. */
 @RunWith(RobolectricTestRunner.class)
 public class EmvSwipeControllerTest {
     private final List<String> calls = new CopyOnWriteArrayList<>();
